@@ -9,7 +9,8 @@ import org.json.JSONObject
 
 object Api {
     private val main = Handler(Looper.getMainLooper())
-    private const val BASE = "https://api.service.example"
+    // A setting (system property dando.api) points runs and tests at another server.
+    private val BASE get() = System.getProperty("dando.api") ?: "https://api.service.example"
 
     /** Calls `BASE + path` with an optional JSON body and an optional Bearer
      * token, and delivers (httpStatus, responseBody) on the MAIN thread. On a

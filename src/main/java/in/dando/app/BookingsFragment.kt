@@ -75,12 +75,12 @@ class BookingsFragment : Fragment() {
                     val bookings = arr(t1).map { b ->
                         val live = b.optString("trip_status") == "live"
                         Row(
-                            top = (if (live) "LIVE - TAP TO TRACK" else "BOOKED") + "  " + Util.ref(b.getInt("id")),
-                            title = b.getString("origin") + "  >  " + b.getString("destination"),
-                            line = Util.day(Util.parseIso(b.getString("departure"))) + ", " +
+                            tag = (if (live) "LIVE - TAP TO TRACK" else "BOOKED") + "  " + Util.ref(b.getInt("id")),
+                            route = b.getString("origin") + "  >  " + b.getString("destination"),
+                            sub = Util.day(Util.parseIso(b.getString("departure"))) + ", " +
                                     Util.time(Util.parseIso(b.getString("departure"))) + "  |  " +
                                     Util.payLabel(b.getString("payment_method")),
-                            amount = "Rs " + b.getInt("fare"),
+                            fare = "Rs " + b.getInt("fare"),
                             tripId = b.optInt("trip_id"), pLat = b.optDouble("pickup_lat"), pLng = b.optDouble("pickup_lng")
                         )
                     }
@@ -88,10 +88,10 @@ class BookingsFragment : Fragment() {
                     // shown.
                     val offers = if (c2 in 200..299) arr(t2).map { o ->
                         Row(
-                            top = "OFFER  " + o.getString("status").uppercase(),
-                            title = o.getString("origin") + "  >  " + o.getString("destination"),
-                            line = o.getInt("seats").toString() + " seat(s)",
-                            amount = "Rs " + o.getInt("price")
+                            tag = "OFFER  " + o.getString("status").uppercase(),
+                            route = o.getString("origin") + "  >  " + o.getString("destination"),
+                            sub = o.getInt("seats").toString() + " seat(s)",
+                            fare = "Rs " + o.getInt("price")
                         )
                     } else emptyList()
                     // Bookings are listed first, then offers.

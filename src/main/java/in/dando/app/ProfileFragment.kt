@@ -89,7 +89,7 @@ class ProfileFragment : Fragment() {
         item("My bookings", "Trips and offers") {
             (activity as? HomeActivity)?.selectTab(R.id.nav_bookings)
         }
-        item("Payment method", Util.payLabel(getPayment(ctx))) { pay(box) }
+        item("Payment method", Util.payLabel(ctx.payment)) { pay(box) }
         item("Safety", "Trusted contact and emergency") { safety() }
         item("About Dando", "Version 0.2.0") {
             snack("Dando is in early testing. Availability varies by area.")
@@ -104,8 +104,8 @@ class ProfileFragment : Fragment() {
         val keys = m.keys.toList()
         MaterialAlertDialogBuilder(requireContext())
             .setTitle("Default payment")
-            .setSingleChoiceItems(m.values.toTypedArray(), keys.indexOf(getPayment(requireContext()))) { d, i ->
-                setPayment(requireContext(), keys[i]); d.dismiss()
+            .setSingleChoiceItems(m.values.toTypedArray(), keys.indexOf(requireContext().payment)) { d, i ->
+                requireContext().payment = keys[i]; d.dismiss()
                 // Clearing the box before rebuilding stops the menu rows from being appended
                 // twice, and the rebuild makes the payment row's subtitle show the newly chosen
                 // method.
@@ -115,7 +115,7 @@ class ProfileFragment : Fragment() {
 
     private fun safety() {
         val ctx = requireContext()
-        val tc = getTrustedContact(ctx)
+        val tc = ctx.trustedContact
         // The label carries the saved number in parentheses, so the click handler strips
         // everything from " (" before matching. The emergency label reduces to a text no branch
         // names and falls to the else branch.
@@ -136,7 +136,7 @@ class ProfileFragment : Fragment() {
                         // contact" the next time this list opens.
                         MaterialAlertDialogBuilder(ctx).setTitle("Trusted contact")
                             .setView(input)
-                            .setPositiveButton("Save") { _, _ -> setTrustedContact(ctx, input.text.toString().trim()) }
+                            .setPositiveButton("Save") { _, _ -> ctx.trustedContact = input.text.toString().trim() }
                             .setNegativeButton("Cancel", null).show()
                     }
                     "Call trusted contact" -> startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$tc")))

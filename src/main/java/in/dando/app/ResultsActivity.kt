@@ -137,7 +137,7 @@ class ResultsActivity : AppCompatActivity() {
         seatsTv.text = if (seats == 1) "1 seat" else "$seats seats"
         val what = if (t.instant) "Book now" else "Request pickup"
         book.text = "$what  |  Rs ${t.price * seats}"
-        payBtn.text = "Pay: ${Util.payLabel(getPayment(this))}"
+        payBtn.text = "Pay: ${Util.payLabel(payment)}"
         adapter.select(t.id)
     }
 
@@ -147,9 +147,9 @@ class ResultsActivity : AppCompatActivity() {
             .setTitle("How will you pay?")
             .setSingleChoiceItems(
                 arrayOf("Cash to the driver", "UPI - pay the driver directly"),
-                modes.indexOf(getPayment(this))
+                modes.indexOf(payment)
             ) { dialog, which ->
-                setPayment(this, modes[which]); updatePanel(); dialog.dismiss()
+                payment = modes[which]; updatePanel(); dialog.dismiss()
             }
             .show()
     }
@@ -174,7 +174,7 @@ class ResultsActivity : AppCompatActivity() {
         val body = withPickup(JSONObject()
             .put("trip_id", t.id).put("seats", seats)
             .put("passenger_name", name())
-            .put("payment_method", getPayment(this))
+            .put("payment_method", payment)
             .put("idempotency_key", UUID.randomUUID().toString()))
         // Disabled until the request finishes or the token fails, so repeat taps cannot send a
         // second booking meanwhile.
@@ -238,7 +238,7 @@ class ResultsActivity : AppCompatActivity() {
 
     private fun sendOffer(t: Trip, price: Int) {
         val body = withPickup(JSONObject().put("price", price).put("seats", seats)
-            .put("passenger_name", name()).put("payment_method", getPayment(this)))
+            .put("passenger_name", name()).put("payment_method", payment))
         // When nobody is signed in this does nothing and shows no message.
         auth.currentUser?.getIdToken(false)?.addOnSuccessListener { tok ->
             Api.request("POST", "/api/trips/${t.id}/offers", body, tok.token) { code, resp ->
@@ -265,7 +265,7 @@ class ResultsActivity : AppCompatActivity() {
             putExtra("when", "${Util.day(t.departure)}, ${Util.time(t.departure)}" +
                 (Util.dropBy(t)?.let { " (drop by $it)" } ?: ""))
             putExtra("vehicle", t.vehicle)
-            putExtra("pay", getPayment(this@ResultsActivity))
+            putExtra("pay", this@ResultsActivity.payment)
             putExtra("plat", pLat); putExtra("plng", pLng)
         }
 
