@@ -1,20 +1,32 @@
 package `in`.dando.app
 
 import `in`.dando.app.Stubs.start
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    @Before fun setUp() { Stubs.reset() }
-
+class HomeTest : AppTest() {
     @Test fun startWithNobodySignedInEndsOnLogin() {
         val home = start(HomeActivity::class.java)
         assertTrue(home.isFinishing)
         Stubs.next(home, LoginActivity::class.java)
+    }
+
+    @Test fun bottomNavigationSwapsTabsAndMyBookingsSelectsBookings() {
+        Stubs.signIn()
+        val home = start(HomeActivity::class.java)
+        val nav = home.findViewById<BottomNavigationView>(R.id.nav)
+        fun shown() = home.supportFragmentManager.findFragmentById(R.id.container)
+        assertTrue(shown() is RideFragment)
+        nav.selectedItemId = R.id.nav_bookings; Stubs.idle()
+        assertTrue(shown() is BookingsFragment)
+        nav.selectedItemId = R.id.nav_profile; Stubs.idle()
+        assertTrue(shown() is ProfileFragment)
+        Stubs.click(Stubs.views(shown()!!.requireView()).first { it is TextView && it.text == "My bookings" }.parent as View)
+        assertEquals(R.id.nav_bookings, nav.selectedItemId)
+        assertTrue(shown() is BookingsFragment)
     }
 }

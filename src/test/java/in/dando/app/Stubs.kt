@@ -1,26 +1,47 @@
 package `in`.dando.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthOptions
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.FirebaseException
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import stubs.backend.Backend
+
+/** Every app test: a fresh backend stand-in first, and the screens that it started closed last. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var backend: Backend
+    @Before fun resetStubs() { backend = Stubs.reset() }
+    /** Closing the screens detaches their maps, whose tile loaders would otherwise outlive the test. */
+    @After fun closeScreens() = Stubs.close()
+}
 
 /** The tests' one helper: a fresh backend stand-in, the sign-in stand-in, and the main looper. */
 object Stubs {
     var backend: Backend? = null
+    private val screens = mutableListOf<ActivityController<*>>()
 
     /** A fresh backend with nobody signed in, and no network, so that no map tile is fetched. */
     fun reset(): Backend {
@@ -29,8 +50,12 @@ object Stubs {
         backend = b
         System.setProperty("dando.api", b.url)
         FirebaseAuth.getInstance().signOut()
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(null)
+        val app = RuntimeEnvironment.getApplication()
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        info.requestedPermissionsFlags = IntArray(info.requestedPermissions.size) {
+            if (info.requestedPermissions[it] == Manifest.permission.ACCESS_NETWORK_STATE) PackageInfo.REQUESTED_PERMISSION_GRANTED else 0
+        }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         return b
     }
 
@@ -51,6 +76,15 @@ object Stubs {
         idle()
     }
 
+    /** Calls the backend as the signed-in user through the app's own client, and gives its answer. */
+    fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
+        var out: String? = null
+        FirebaseAuth.getInstance().currentUser!!.getIdToken(false)
+            .addOnSuccessListener { t -> Api.request(method, path, body, t.token) { _, s -> out = s } }
+        until(path) { out != null }
+        return JSONObject(out!!)
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until the condition holds (the backend answers on other threads). */
@@ -65,7 +99,13 @@ object Stubs {
     }
 
     fun <T : Activity> start(c: Class<T>, i: Intent? = null): T =
-        (if (i == null) Robolectric.buildActivity(c) else Robolectric.buildActivity(c, i)).setup().get()
+        (if (i == null) Robolectric.buildActivity(c) else Robolectric.buildActivity(c, i)).also { screens += it }.setup().get()
+
+    fun close() {
+        screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        screens.clear()
+        idle()
+    }
 
     /** Starts the activity that [from] started last, as Android would. */
     fun <T : Activity> next(from: Activity, c: Class<T>): T {
@@ -76,4 +116,14 @@ object Stubs {
 
     fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     fun click(v: View) { v.performClick(); idle() }
+
+    /** The views under [root] (a screen, a dialog or a snackbar), depth first. */
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+    fun shows(a: Activity, text: String) = views(a.window.decorView).any { it is TextView && it.text.toString() == text }
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    /** The dialog's own text field, filled in. */
+    fun type(d: AlertDialog, text: String) = views(d.window!!.decorView).filterIsInstance<EditText>().first().setText(text)
+    fun pick(d: AlertDialog, i: Int) { d.listView.performItemClick(null, i, i.toLong()); idle() }
+    fun press(d: AlertDialog, which: Int) = click(d.getButton(which))
 }
