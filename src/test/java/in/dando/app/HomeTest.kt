@@ -5,12 +5,16 @@ import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.osmdroid.config.Configuration
+import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class HomeTest : AppTest() {
     @Test fun startWithNobodySignedInEndsOnLogin() {
         val home = start(HomeActivity::class.java)
+        assertEquals("in.dando.app", Configuration.getInstance().userAgentValue)
+        assertEquals(File(home.cacheDir, "osmdroid/tiles"), Configuration.getInstance().osmdroidTileCache)
         assertTrue(home.isFinishing)
         Stubs.next(home, LoginActivity::class.java)
     }
