@@ -58,7 +58,7 @@ class ResultsTest : AppTest() {
         val i = Intent(RuntimeEnvironment.getApplication(), ResultsActivity::class.java).putExtra("destination", "Warangal")
         val a = Stubs.start(ResultsActivity::class.java, i)
         Stubs.until("no connection") { text(a, R.id.empty) == "No connection.\nPull down to retry." }
-        backend = Stubs.reset()
+        Stubs.reset()
         val refresh = a.findViewById<SwipeRefreshLayout>(R.id.refresh)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()

@@ -32,8 +32,8 @@ import stubs.backend.Backend
 /** Every app test: a fresh backend stand-in first, and the screens that it started closed last. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    lateinit var backend: Backend
-    @Before fun resetStubs() { backend = Stubs.reset() }
+    val backend get() = Stubs.backend!!
+    @Before fun resetStubs() { Stubs.reset() }
     /** Closing the screens detaches their maps, whose tile loaders would otherwise outlive the test. */
     @After fun closeScreens() = Stubs.close()
 }
