@@ -38,7 +38,8 @@ object Api {
                 // For 4xx and 5xx, inputStream throws, so the error body is read from errorStream
                 // instead.
                 val stream = if (code < 400) conn.inputStream else conn.errorStream
-                text = stream?.bufferedReader()?.readText() ?: ""
+                text = stream?.bufferedReader()?.use { it.readText() } ?: ""
+                conn.disconnect()
             } catch (e: Exception) {
                 text = e.message ?: "Network error"
             }

@@ -103,6 +103,8 @@ class BookingsFragment : Fragment() {
                     empty.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
                 }
             }
+        }.addOnFailureListener {
+            if (isAdded) { refresh.isRefreshing = false; empty.text = "Please sign in again."; empty.visibility = View.VISIBLE }
         }
     }
 

@@ -64,8 +64,8 @@ class MapPickActivity : AppCompatActivity() {
             map.controller.setZoom(16.0)
             map.controller.setCenter(GeoPoint(wantLat, wantLng))
             // The map listener is not attached yet, so no scroll will fire a lookup; the label for
-            // the starting point is requested directly.
-            lookupCentre()
+            // the starting point is requested once the map is laid out, when its centre reads true.
+            map.addOnFirstLayoutListener { _, _, _, _, _ -> lookupCentre() }
         } else {
             map.controller.setZoom(7.0)
             map.controller.setCenter(GeoPoint(17.400, 78.900))
@@ -144,6 +144,9 @@ class MapPickActivity : AppCompatActivity() {
     // Only look up the address once panning settles - calling a geocoder on every
     // frame of movement is wasteful.
     private fun scheduleLabel() {
+        // The old label no longer fits the moved centre, so a confirm before the lookup answers
+        // falls back to coordinates. A search's own animation keeps the typed label.
+        if (!map.isAnimating) label = ""
         handler.removeCallbacks(relabel)
         handler.postDelayed(relabel, 700)
     }

@@ -160,7 +160,7 @@ class TrackActivity : AppCompatActivity() {
             "Driver now at https://www.openstreetmap.org/?mlat=${o.getDouble("lat")}&mlon=${o.getDouble("lng")}" +
                 "#map=15/${o.getDouble("lat")}/${o.getDouble("lng")}"
         } else ""
-        val r = intent.getStringExtra("route")
+        val r = intent.getStringExtra("route").orEmpty()
         startActivity(Intent.createChooser(
             Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "I'm travelling with Dando: $r. $open"),
