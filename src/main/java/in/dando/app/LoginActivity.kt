@@ -32,13 +32,13 @@ class LoginActivity : AppCompatActivity() {
 
     companion object {
         /** While busy, the progress bar shows and the button can't be pressed. */
-        fun onCreateBusy(progress: LinearProgressIndicator, action: MaterialButton, busy: Boolean) {
+        fun setBusy(progress: LinearProgressIndicator, action: MaterialButton, busy: Boolean) {
             progress.visibility = if (busy) View.VISIBLE else View.GONE
             action.isEnabled = !busy
         }
 
         /** The button's click: sends a code to the number, or, once a code was sent, checks it. */
-        fun lambda3OnClick(activity: LoginActivity, phone: TextInputEditText, phoneLayout: TextInputLayout,
+        fun onActionClick(activity: LoginActivity, phone: TextInputEditText, phoneLayout: TextInputLayout,
                            callbacks: LoginCallbacks, otp: TextInputEditText, otpLayout: TextInputLayout,
                            progress: LinearProgressIndicator, action: MaterialButton, view: View) {
             val id = callbacks.verificationId
@@ -50,7 +50,7 @@ class LoginActivity : AppCompatActivity() {
                     return
                 }
                 phoneLayout.error = null
-                onCreateBusy(progress, action, true)
+                setBusy(progress, action, true)
                 PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance())
                     .setPhoneNumber("+91$number")
                     .setTimeout(60L, TimeUnit.SECONDS)

@@ -8,5 +8,5 @@ class LoginBusyHandler(private val progress: LinearProgressIndicator, private va
     /**
      * True means busy.
      */
-    override fun invoke(b: Boolean) = LoginActivity.onCreateBusy(progress, action, b)
+    override fun invoke(b: Boolean) = LoginActivity.setBusy(progress, action, b)
 }

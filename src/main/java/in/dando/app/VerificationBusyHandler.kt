@@ -7,5 +7,5 @@ class VerificationBusyHandler(private val progress: LinearProgressIndicator, pri
     /**
      * Uses the same busy-state helper as LoginBusyHandler.
      */
-    override fun invoke(b: Boolean) = LoginActivity.onCreateBusy(progress, action, b)
+    override fun invoke(b: Boolean) = LoginActivity.setBusy(progress, action, b)
 }
