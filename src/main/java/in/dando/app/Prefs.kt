@@ -1,5 +1,3 @@
-@file:JvmName("UtilKt")
-
 package `in`.dando.app
 
 import android.content.Context
