@@ -120,7 +120,7 @@ class BookingStatusActivity : AppCompatActivity() {
                 }
                 // This reschedules as soon as the token request starts, without waiting for the
                 // response, so ticks keep a 6-second rhythm and a slow request can overlap the
-                // next one. The line-134 check ends the chain once a reply clears polling.
+                // next one. The check at the top of run() ends the chain once a reply clears polling.
                 if (polling) handler.postDelayed(this, 6000)
             }
         }

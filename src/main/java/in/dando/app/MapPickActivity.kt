@@ -15,7 +15,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.snackbar.Snackbar
-import kotlin.Pair
 import org.osmdroid.events.MapListener
 import org.osmdroid.events.ScrollEvent
 import org.osmdroid.events.ZoomEvent
@@ -192,10 +191,8 @@ class MapPickActivity : AppCompatActivity() {
 
         override fun parseResult(resultCode: Int, intent: Intent?): Place? =
             if (resultCode == Activity.RESULT_OK && intent != null)
-                /**
-                 * The 0.0 fallbacks apply only if the extras are missing; confirm always writes
-                 * both coordinates.
-                 */
+                // The 0.0 fallbacks apply only if the extras are missing; confirm always writes
+                // both coordinates.
                 Place(
                     intent.getDoubleExtra(EXTRA_LAT, 0.0),
                     intent.getDoubleExtra(EXTRA_LNG, 0.0),

@@ -20,9 +20,7 @@ object Util {
     fun day(d: Date?): String = d?.let { dayFmt.format(it) } ?: ""
     fun dropBy(t: Trip): String? =
         if (t.departure != null && t.durationMin != null)
-            /**
-             * Departure plus duration: 90 minutes adds 5,400,000 ms.
-             */
+            // Departure plus duration: 90 minutes adds 5,400,000 ms.
             time(Date(t.departure.time + t.durationMin * 60_000L)) else null
 
     fun vehicleIcon(v: String): Int = when {
